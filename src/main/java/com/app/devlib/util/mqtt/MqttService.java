@@ -25,6 +25,7 @@ public class MqttService extends Service {
     private MqttConnectOptions conOpt;
     public static String userName; // 用户名
     public static String passWord; // 密码
+    public static String serverUri = "tcp://203.0.113.10:1883"; // 服务器地址
     private final MqttCallback mqttCallback = new RMqttCallback(MqttService.this);
 
     private IMqttCallBack mIMqttCallBack;
@@ -37,7 +38,7 @@ public class MqttService extends Service {
 
     private void init() {
         String clientId = "mqttandroid_" + App.androidId;
-        client = new MqttAndroidClient(this, "tcp://203.0.113.10:1883", clientId);
+        client = new MqttAndroidClient(this, serverUri, clientId);
         conOpt = new MqttConnectOptions();
         client.setCallback(mqttCallback);
         conOpt.setCleanSession(true);
