@@ -1,8 +1,10 @@
 package com.app.devlib.util.mqtt;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
@@ -30,10 +32,19 @@ public class MqttService extends Service {
 
     private IMqttCallBack mIMqttCallBack;
 
+    // 网络变化时补连（没网时建的连接不会自动重连）
+    private final BroadcastReceiver netReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            doClientConnection();
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         init();
+        registerReceiver(netReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void init() {
@@ -131,6 +142,7 @@ public class MqttService extends Service {
     @Override
     public void onDestroy() {
         stopSelf();
+        unregisterReceiver(netReceiver);
         if (client != null) {
             try {
                 mIMqttCallBack = null;
