@@ -32,11 +32,13 @@ public class MqttService extends Service {
 
     private IMqttCallBack mIMqttCallBack;
 
-    // 网络变化时补连（没网时建的连接不会自动重连）
+    // 网络变化时补连（没网时建的连接不会自动重连）；注册时收到的粘性广播跳过，init() 已在连
     private final BroadcastReceiver netReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            doClientConnection();
+            if (!isInitialStickyBroadcast()) {
+                doClientConnection();
+            }
         }
     };
 
